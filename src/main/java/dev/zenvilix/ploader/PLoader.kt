@@ -1,7 +1,10 @@
 package dev.zenvilix.ploader
 
+import com.jcraft.jsch.ChannelSftp
+import com.jcraft.jsch.JSch
 import dev.zenvilix.ploader.action.Action
 import dev.zenvilix.ploader.config.PLoaderConfig
+import dev.zenvilix.ploader.rcon.RconClient
 import java.io.File
 import kotlin.system.exitProcess
 import kotlinx.serialization.json.Json
@@ -11,20 +14,46 @@ import kotlinx.serialization.json.Json
  */
 class PLoader(private val config: PLoaderConfig) {
 
-    fun run() {
-        for (action in config.actions) println(run(action))
+    /**
+     * Connects to the rcon and sftp sections' servers first, and closes them when the run ends.
+     */
+    fun run() = config.rcon?.let { RconClient(it.host, it.port, it.password) }.use { rcon ->
+        val session = config.sftp?.let {
+            JSch().getSession(it.username, it.host, it.port).apply {
+                setPassword(it.password)
+                // The config has no field for a host key, so none is checked.
+                setConfig("StrictHostKeyChecking", "no")
+                connect()
+            }
+        }
+        try {
+            val sftp = (session?.openChannel("sftp") as ChannelSftp?)?.apply { connect() }
+            for (action in config.actions) println(run(action, rcon, sftp))
+        } finally {
+            session?.disconnect()
+        }
     }
 
-    private fun run(action: Action): String = when (action) {
+    private fun run(action: Action, rcon: RconClient?, sftp: ChannelSftp?): String = when (action) {
         is Action.Upload -> {
-            action.source.copyTo(action.destination, action.overwrite)
+            if (sftp == null) action.source.copyTo(action.destination, action.overwrite)
+            else {
+                val path = action.destination.invariantSeparatorsPath
+                check(action.overwrite || runCatching { sftp.stat(path) }.isFailure) { "$path already exists on the SFTP server" }
+                sftp.put(action.source.path, path)
+            }
             "uploaded ${action.source} to ${action.destination}"
         }
         is Action.Remove -> {
-            check(action.destination.delete()) { "could not remove ${action.destination}" }
+            val removed = if (sftp == null) action.destination.delete()
+                else runCatching { sftp.rm(action.destination.invariantSeparatorsPath) }.isSuccess
+            check(removed) { "could not remove ${action.destination}" }
             "removed ${action.destination}"
         }
-        is Action.Command -> error("command '${action.command}' needs an rcon section in the config")
+        is Action.Command -> {
+            checkNotNull(rcon) { "command '${action.command}' needs an rcon section in the config" }
+            "sent '${action.command}': ${rcon.command(action.command)}"
+        }
         else -> error("unknown action $action")
     }
 

@@ -1,21 +1,9 @@
 package dev.zenvilix.ndkore
 
-import dev.zenvilix.ndkore.ext.ClassDataHolderField
-import dev.zenvilix.ndkore.ext.complete
-import dev.zenvilix.ndkore.ext.forEachSafe
-import dev.zenvilix.ndkore.ext.parallel
-import dev.zenvilix.ndkore.ext.printStackAndThrow
-import dev.zenvilix.ndkore.ext.smartAwait
-import dev.zenvilix.ndkore.ext.tryEverything
+import dev.zenvilix.ndkore.ext.*
 import java.util.concurrent.CancellationException
 import java.util.concurrent.CompletableFuture
-import kotlin.test.Test
-import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
-import kotlin.test.assertFalse
-import kotlin.test.assertNull
-import kotlin.test.assertSame
-import kotlin.test.assertTrue
+import kotlin.test.*
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.delay
@@ -26,33 +14,23 @@ import kotlinx.coroutines.test.runTest
 class ExtTest {
 
     @Test
-    fun tryEverythingRunsEveryBlock() {
-        val ran = mutableListOf<Int>()
+    fun exceptionHelpers() {
+        val ran = mutableListOf<Any>()
         val first = IllegalStateException("first")
         val second = IllegalArgumentException("second")
-        val thrown = tryEverything({ ran += 1; throw first }, { ran += 2 }, { ran += 3; throw second })
-        assertSame(first, thrown)
+        assertSame(first, tryEverything({ ran += 1; throw first }, { ran += 2 }, { ran += 3; throw second }))
         assertEquals(listOf<Throwable>(second), first.suppressed.toList())
-        assertEquals(listOf(1, 2, 3), ran)
         assertNull(tryEverything({ ran += 4 }))
         assertFailsWith<StackOverflowError> { tryEverything({ throw StackOverflowError() }, { ran += 5 }) }
-        assertEquals(listOf(1, 2, 3, 4), ran)
-    }
+        assertEquals(listOf<Any>(1, 2, 3, 4), ran)
 
-    @Test
-    fun forEachSafeGoesOnPastFailures() {
-        val done = mutableListOf<Any>()
         val failed = mutableListOf<Any>()
-        listOf(1, 2, 3).forEachSafe({ it, _ -> failed += it }) { check(it != 2); done += it }
-        mapOf("a" to 1, "b" to 2).forEachSafe({ it, _ -> failed += it.key }) { check(it.key != "a"); done += it.key }
-        assertEquals(listOf<Any>(1, 3, "b"), done)
-        assertEquals(listOf<Any>(2, "a"), failed)
-    }
+        listOf(6, 7, 8).forEachSafe({ it, _ -> failed += it }) { check(it != 7); ran += it }
+        mapOf("a" to 1, "b" to 2).forEachSafe({ it, _ -> failed += it.key }) { check(it.key != "a"); ran += it.key }
+        assertEquals(listOf<Any>(1, 2, 3, 4, 6, 8, "b"), ran)
+        assertEquals(listOf<Any>(7, "a"), failed)
 
-    @Test
-    fun printStackAndThrowRethrows() {
-        val e = IllegalStateException("boom")
-        assertSame(e, assertFailsWith<IllegalStateException> { e.printStackAndThrow() })
+        assertSame(first, assertFailsWith<IllegalStateException> { first.printStackAndThrow() })
     }
 
     @Test
@@ -68,14 +46,9 @@ class ExtTest {
     }
 
     @Test
-    fun completeCatchesTheSupplier() {
-        val future = CompletableFuture<Int>()
-        future.complete { error("boom") }
-        assertTrue(future.isCompletedExceptionally)
-    }
+    fun asyncHelpers() = runTest {
+        assertTrue(CompletableFuture<Int>().apply { complete { error("boom") } }.isCompletedExceptionally)
 
-    @Test
-    fun smartAwaitKeepsACompletedValue() = runTest {
         val deferred = CompletableDeferred<Int>()
         var result: Int? = null
         val job = launch { result = deferred.smartAwait() }
@@ -85,10 +58,7 @@ class ExtTest {
         runCurrent()
         assertEquals(5, result)
         assertFailsWith<CancellationException> { CompletableDeferred<Int>().apply { cancel() }.smartAwait() }
-    }
 
-    @Test
-    fun parallelBoundsRunningBlocks() = runTest {
         var running = 0
         var most = 0
         val results = parallel(2, 1..5) {

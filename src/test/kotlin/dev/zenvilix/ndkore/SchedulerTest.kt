@@ -2,12 +2,7 @@ package dev.zenvilix.ndkore
 
 import dev.zenvilix.ndkore.scheduler.SchedulerManager
 import dev.zenvilix.ndkore.scheduler.impl.CoroutineScheduler
-import kotlin.test.Test
-import kotlin.test.assertEquals
-import kotlin.test.assertFalse
-import kotlin.test.assertNull
-import kotlin.test.assertSame
-import kotlin.test.assertTrue
+import kotlin.test.*
 import kotlinx.coroutines.test.advanceTimeBy
 import kotlinx.coroutines.test.runCurrent
 import kotlinx.coroutines.test.runTest

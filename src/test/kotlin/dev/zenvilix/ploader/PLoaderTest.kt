@@ -1,14 +1,18 @@
 package dev.zenvilix.ploader
 
-import dev.zenvilix.ploader.config.PLoaderActionConfig
-import dev.zenvilix.ploader.config.PLoaderConfig
+import dev.zenvilix.ploader.config.*
+import java.io.ByteArrayOutputStream
 import java.io.File
-import kotlin.test.Test
-import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
-import kotlin.test.assertFalse
+import java.io.PrintStream
+import kotlin.test.*
 import kotlinx.serialization.SerializationException
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory
+import org.apache.sshd.server.SshServer
+import org.apache.sshd.server.auth.password.PasswordAuthenticator
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
+import org.apache.sshd.sftp.server.SftpSubsystemFactory
 import org.junit.jupiter.api.io.TempDir
+import stubs.RconServer
 
 class PLoaderTest {
 
@@ -49,5 +53,49 @@ class PLoaderTest {
         assertEquals(1, start("""{"actions": [{"type": "remove", "destination": "$dir/missing.jar"}]}"""))
         assertEquals(1, start("""{"actions": [{"type": "command", "command": "list"}]}"""))
         assertEquals(1, PLoader.start(arrayOf("$dir/missing.json")))
+    }
+
+    @Test
+    fun movesFilesOverSftp(@TempDir root: File) {
+        val sshd = SshServer.setUpDefaultServer().apply {
+            keyPairProvider = SimpleGeneratorHostKeyProvider()
+            passwordAuthenticator = PasswordAuthenticator { user, password, _ -> user == "user" && password == "pass" }
+            subsystemFactories = listOf(SftpSubsystemFactory())
+            fileSystemFactory = VirtualFileSystemFactory(root.toPath())
+            start()
+        }
+        dir.resolve("a.jar").writeText("new")
+        root.resolve("b.jar").writeText("old")
+        root.resolve("old.jar").writeText("old")
+        val sftp = """"sftp": {"host": "localhost", "port": ${sshd.port}, "username": "user", "password": "pass"}"""
+        assertEquals(0, start("""{$sftp, "actions": [
+            {"type": "upload", "source": "$dir/a.jar", "destination": "c.jar"},
+            {"type": "remove", "destination": "old.jar"}]}"""))
+        assertEquals(setOf("b.jar", "c.jar"), root.list()!!.toSet())
+        assertEquals("new", root.resolve("c.jar").readText())
+        assertEquals(1, start("""{$sftp, "actions": [
+            {"type": "upload", "source": "$dir/a.jar", "destination": "b.jar", "overwrite": false}]}"""))
+        assertEquals("old", root.resolve("b.jar").readText())
+        sshd.stop()
+    }
+
+    @Test
+    fun sendsCommandsOverRcon() = RconServer(0, "secret").use { server ->
+        val rcon = """"rcon": {"host": "localhost", "port": ${server.port}, "password": """
+        val out = ByteArrayOutputStream()
+        val stdout = System.out
+        System.setOut(PrintStream(out, true))
+        try {
+            assertEquals(0, start("""{$rcon "secret"}, "actions": [
+                {"type": "command", "command": "say hi"}, {"type": "command", "command": "list"}]}"""))
+        } finally {
+            System.setOut(stdout)
+        }
+        assertEquals(listOf(
+            "RCON stand-in got: say hi", "sent 'say hi': ran: say hi",
+            "RCON stand-in got: list", "sent 'list': ran: list", ""), out.toString().lines())
+        dir.resolve("a.jar").writeText("kept")
+        assertEquals(1, start("""{$rcon "wrong"}, "actions": [{"type": "remove", "destination": "$dir/a.jar"}]}"""))
+        assertTrue(dir.resolve("a.jar").exists())
     }
 }
