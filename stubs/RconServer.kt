@@ -28,6 +28,7 @@ class RconServer(port: Int, private val password: String) : Closeable {
                 val packet = RconPacket.readFrom(input)
                 val reply = if (packet.type == RconPacket.LOGIN) {
                     loggedIn = packet.payload == password
+                    // A login reply has type 2, as a command has.
                     RconPacket(if (loggedIn) packet.id else -1, RconPacket.COMMAND, "")
                 } else if (loggedIn) {
                     println("RCON stand-in got: ${packet.payload}")

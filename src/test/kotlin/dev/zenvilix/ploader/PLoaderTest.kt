@@ -1,6 +1,7 @@
 package dev.zenvilix.ploader
 
 import dev.zenvilix.ploader.config.*
+import dev.zenvilix.ploader.rcon.RconPacket
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
@@ -81,6 +82,8 @@ class PLoaderTest {
 
     @Test
     fun sendsCommandsOverRcon() = RconServer(0, "secret").use { server ->
+        val packet = ByteArrayOutputStream().also { RconPacket(1, 2, "hi").writeTo(it) }.toByteArray()
+        assertContentEquals(byteArrayOf(12, 0, 0, 0, 1, 0, 0, 0, 2, 0, 0, 0, 104, 105, 0, 0), packet)
         val rcon = """"rcon": {"host": "localhost", "port": ${server.port}, "password": """
         val out = ByteArrayOutputStream()
         val stdout = System.out
