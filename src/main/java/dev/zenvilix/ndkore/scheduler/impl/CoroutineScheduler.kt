@@ -31,12 +31,9 @@ public open class CoroutineScheduler(
         val taskId = nextId()
         val job = scope.launch {
             task()
-            // Skipped if the task throws, so a failed task stays registered.
-            unregisterTask(taskId)
         }
-        // The launched job may finish before this registers it, leaving a completed task in the
-        // map.
-        return newTask(taskId, job)
+        // Attached after registration, so it also unregisters a task that failed or ended early.
+        return newTask(taskId, job).also { job.invokeOnCompletion { unregisterTask(taskId) } }
     }
 
     override fun runTaskTimer(delay: Long, interval: Long, task: suspend () -> Unit): SchedulerTask {
@@ -61,8 +58,8 @@ public open class CoroutineScheduler(
     override fun runTaskLater(delay: Long, task: suspend () -> Unit): SchedulerTask {
         val taskId = nextId()
         // Completion handler unregisters on success, failure or cancellation alike.
-        val job = scope.launch { delay(delay); task() }.apply { invokeOnCompletion { unregisterTask(taskId) } }
-        return newTask(taskId, job)
+        val job = scope.launch { delay(delay); task() }
+        return newTask(taskId, job).also { job.invokeOnCompletion { unregisterTask(taskId) } }
     }
 
     public fun newTask(id: Int, job: Job): SchedulerTask {
