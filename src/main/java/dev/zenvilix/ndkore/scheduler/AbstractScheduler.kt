@@ -8,13 +8,13 @@ public abstract class AbstractScheduler : Scheduler {
     @PublishedApi
     internal val tasks: ConcurrentHashMap<Int, SchedulerTask> = ConcurrentHashMap()
 
-    private var tasksWas: AtomicInteger = AtomicInteger(0)
+    private var lastTaskId: AtomicInteger = AtomicInteger(0)
 
     /**
      * Ids start at 1 and grow atomically, so concurrent callers never share one within a
      * scheduler.
      */
-    protected fun nextId(): Int = tasksWas.incrementAndGet()
+    protected fun nextId(): Int = lastTaskId.incrementAndGet()
 
 
     internal fun registerTask(task: SchedulerTask) {
