@@ -22,8 +22,7 @@ public open class CoroutineScheduler(
 
         public inline fun fromSupervisor(context: CoroutineContext): CoroutineScheduler {
             // The supervisor job keeps one failing task from cancelling the others in the scope.
-            val coroutineScope = CoroutineScope(context + SupervisorJob())
-            return CoroutineScheduler(coroutineScope)
+            return CoroutineScheduler(CoroutineScope(context + SupervisorJob()))
         }
     }
 
